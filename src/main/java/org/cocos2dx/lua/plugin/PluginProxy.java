@@ -90,6 +90,6 @@ public class PluginProxy {
                                 String order_id,
                                 String amount,
                                 String notify_url) {
-        connection.payByWX(wx_app_id, wx_mch_id, wx_api_key, notify_url, attach, body, order_id, String.valueOf(Integer.parseInt(amount) * 100));
+        connection.payByWX(wx_app_id, wx_mch_id, wx_api_key, notify_url, body, attach, order_id, String.valueOf(Integer.parseInt(amount) * 100));
     }
 }
