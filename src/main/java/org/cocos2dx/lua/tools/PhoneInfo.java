@@ -124,8 +124,7 @@ public class PhoneInfo {
         String baseband = "";
         try {
             Class<?> SystemPropertiesClass = Class.forName("android.os.SystemProperties");
-            Object obj = SystemPropertiesClass.newInstance();
-            baseband = (String) SystemPropertiesClass.getMethod("get", String.class, String.class).invoke(obj,
+            baseband = (String) SystemPropertiesClass.getMethod("get", String.class, String.class).invoke(null,
                     "gsm.version.baseband", "no message");
         } catch (Exception e) {
             Log.e("kibernet_debug", "getBaseBand Exception!" + e.getLocalizedMessage());
