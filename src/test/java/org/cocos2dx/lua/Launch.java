@@ -3,6 +3,8 @@ package org.cocos2dx.lua;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -31,6 +33,12 @@ public class Launch {
         Cocos2dxLuaJavaBridge.released.clear();
 
         Application app = RuntimeEnvironment.getApplication();
+        // A device attaches the manifest's providers when the process starts, Robolectric only at
+        // their first use; FileProvider's paths, cached by authority, are renewed when attached.
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

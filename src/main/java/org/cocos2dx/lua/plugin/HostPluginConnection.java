@@ -11,10 +11,13 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.cxx.aidl.PluginInterface;
 
@@ -267,8 +270,12 @@ public class HostPluginConnection {
             is.close();
             chmod("644", apkFile.getAbsolutePath());
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setDataAndType(Uri.parse("file://" + apkFile.getAbsolutePath()), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            //7.0起不能把file://交给其他应用, 改由FileProvider给出content://
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile)
+                    : Uri.parse("file://" + apkFile.getAbsolutePath());
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
             context.startActivity(intent);
             return true;
         } catch (Exception e) {

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
@@ -93,8 +96,8 @@ public final class DownloadFile {
                     return;
                 }
 
-                // The installer reads the file from another process, so the cache file is made
-                // world readable.
+                // Before Android 7.0 the installer reads the file from another process, so the cache
+                // file is made world readable.
                 String command = "chmod 644 " + filePath;
                 try {
                     Runtime.getRuntime().exec(command);
@@ -102,8 +105,13 @@ public final class DownloadFile {
                     e.printStackTrace();
                 }
                 Intent show = new Intent(Intent.ACTION_VIEW);
-                show.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                show.setDataAndType(Uri.parse("file://" + filePath),
+                show.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                // From Android 7.0 a file:// URI may not leave the app; FileProvider gives a
+                // content:// one that the grant lets the installer read.
+                Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(filePath))
+                        : Uri.parse("file://" + filePath);
+                show.setDataAndType(uri,
                         "application/vnd.android.package-archive");
                 context.startActivity(show);
             }

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import cxx.com.yybrnn.PluginBinder;
@@ -84,11 +83,12 @@ public class PluginProxyTest {
         idle();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(Uri.parse("file://" + apk.getAbsolutePath()), install.getData());
+        assertEquals(Uri.parse("content://com.pririfen.base.fileprovider/plugin/CxxPlugin.apk"), install.getData());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("application/vnd.android.package-archive", install.getType());
         byte[] asset = new byte[(int) apk.length()];
         activity.getAssets().open("CxxPlugin.apk").read(asset);
-        assertArrayEquals(asset, Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(asset, activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 
     @Test

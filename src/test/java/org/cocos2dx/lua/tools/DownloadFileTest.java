@@ -97,8 +97,10 @@ public class DownloadFileTest {
         assertArrayEquals(ARCHIVE, Files.readAllBytes(apk.toPath()));
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(Uri.parse("file://" + apk.getAbsolutePath()), install.getData());
+        assertEquals(Uri.parse("content://com.pririfen.base.fileprovider/update/" + apk.getName()), install.getData());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(ARCHIVE, activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 
     @Test
