@@ -3,6 +3,8 @@ package org.cocos2dx.lua.plugin;
 import android.app.Activity;
 import android.util.Log;
 
+import java.math.BigDecimal;
+
 public class PluginProxy {
     private static HostPluginConnection connection;
 
@@ -90,6 +92,6 @@ public class PluginProxy {
                                 String order_id,
                                 String amount,
                                 String notify_url) {
-        connection.payByWX(wx_app_id, wx_mch_id, wx_api_key, notify_url, body, attach, order_id, String.valueOf(Integer.parseInt(amount) * 100));
+        connection.payByWX(wx_app_id, wx_mch_id, wx_api_key, notify_url, body, attach, order_id, String.valueOf(new BigDecimal(amount).movePointRight(2).intValueExact()));
     }
 }

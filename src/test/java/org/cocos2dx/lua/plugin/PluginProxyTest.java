@@ -110,9 +110,10 @@ public class PluginProxyTest {
         PluginProxy.shareImgToQQ("/sdcard/d.png", "false");
         PluginProxy.shareImgToQQ("/sdcard/e.png", "true");
         PluginProxy.on_click_wx("", "6", "order-1", "gold", "player-9", "http://notify");
+        PluginProxy.on_click_wx("", "1.5", "order-2", "gold", "player-9", "http://notify");
 
         List<Bundle> sent = plugin.requests;
-        assertEquals(7, sent.size());
+        assertEquals(8, sent.size());
         Bundle page = sent.get(0);
         assertEquals(2, page.getInt("request"));
         assertEquals("placeholder-wx-app-id", page.getString("app_id"));
@@ -145,6 +146,7 @@ public class PluginProxyTest {
         assertEquals("http://notify", pay.getString("notify_url"));
         assertEquals("placeholder-wx-mch-id", pay.getString("mch_id"));
         assertEquals("placeholder-wx-api-key", pay.getString("api_key"));
+        assertEquals("150", sent.get(7).getString("total_fee"));
     }
 
     @Test
