@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -204,10 +207,15 @@ public class ConnectivityHelper {
 									String[] parts = signalInfo.split( " " );
 									// signal strength in dBm
 									int asu;
-									// On LTE the dBm value is taken from the tenth space-separated
-									// token of SignalStrength.toString().
+									// On LTE the dBm value is the RSRP: before Android 10 the tenth
+									// space-separated token of SignalStrength.toString(), from 10 on
+									// read from CellSignalStrengthLte, as the text has another form.
 									if ( telephoneManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE){
-										asu = Integer.parseInt( parts[ 9 ] );     
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+											asu = CellInfo.UNAVAILABLE;
+											for (CellSignalStrengthLte lte : signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class)) asu = lte.getRsrp();
+										}
+										else asu = Integer.parseInt( parts[ 9 ] );     
 									}
 									else {
 										asu = signalStrength.getGsmSignalStrength();

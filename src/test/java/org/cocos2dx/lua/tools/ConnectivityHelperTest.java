@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -92,6 +93,11 @@ public class ConnectivityHelperTest {
                 .setCellSignalStrengths(Arrays.asList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build()))
                 .build());
         assertEquals(Collections.singletonList("4:2"), Cocos2dxLuaJavaBridge.calls);
+        telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        telephony.getListener().onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Arrays.asList(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-85).build()))
+                .build());
+        assertEquals(Arrays.asList("4:2", "4:1"), Cocos2dxLuaJavaBridge.calls);
 
         ConnectivityHelper.StopNetSignalFunc();
         assertEquals(PhoneStateListener.LISTEN_NONE, telephony.getEventFlags());
