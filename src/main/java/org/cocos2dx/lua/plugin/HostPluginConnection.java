@@ -353,6 +353,7 @@ public class HostPluginConnection {
     private static final String SHARE_ACTION = "com.cxx.share";
 
     private static int shareResultCallBackId = -1;
+    private ShareResultReceiver shareResultReceiver;
     private class ShareResultReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -366,10 +367,14 @@ public class HostPluginConnection {
 
     public void registerShareResultReceiver(int callBackID) {
         HostPluginConnection.shareResultCallBackId = callBackID;
+        //接收器只注册一次, 否则每个分享结果会回调多次
+        if (shareResultReceiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction(HostPluginConnection.SHARE_ACTION);
-        HostPluginConnection.ShareResultReceiver receiver = new HostPluginConnection.ShareResultReceiver();
-        context.registerReceiver(receiver, filter);
+        shareResultReceiver = new HostPluginConnection.ShareResultReceiver();
+        context.registerReceiver(shareResultReceiver, filter);
     }
 
     private static void callbackLuaFunc(final int funcID, final String msg) {

@@ -151,9 +151,9 @@ public class ConnectivityHelper {
 				WifiInfo connWifi = wifiManager.getConnectionInfo();
 				if (connWifi != null){
 					
-					// Calling this again adds another 60 s task to the same timer rather than
-					// replacing the old one.
-					if (WifiTimer == null) WifiTimer = new Timer();
+					// Calling this again replaces the timer, so only one 60 s task reports.
+					if (WifiTimer != null) WifiTimer.cancel();
+					WifiTimer = new Timer();
 					WifiTimer.schedule(new TimerTask() {      
 						@Override
 						public void run() {   

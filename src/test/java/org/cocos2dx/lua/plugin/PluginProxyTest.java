@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import cxx.com.yybrnn.PluginBinder;
@@ -181,8 +182,9 @@ public class PluginProxyTest {
     public void shareResultBroadcastCallsTheLuaFunction() throws Exception {
         Launch.launcherActivity();
         PluginProxy.setShareResultCallback(7);
+        PluginProxy.setShareResultCallback(8);
         app.sendBroadcast(new Intent("com.cxx.share").putExtra("type", "success"));
         idle();
-        assertEquals("7:success", Cocos2dxLuaJavaBridge.calls.get(0));
+        assertEquals(Collections.singletonList("8:success"), Cocos2dxLuaJavaBridge.calls);
     }
 }
