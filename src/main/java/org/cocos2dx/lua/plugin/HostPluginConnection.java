@@ -357,23 +357,22 @@ public class HostPluginConnection {
     private class ShareResultReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action;
-            if ((action = intent.getAction()).equals(HostPluginConnection.SHARE_ACTION)) {
+            if (intent.getAction().equals(SHARE_ACTION)) {
                 String type = intent.getStringExtra("type");
-                callbackLuaFunc(HostPluginConnection.shareResultCallBackId, type);
+                callbackLuaFunc(shareResultCallBackId, type);
             }
         }
     }
 
     public void registerShareResultReceiver(int callBackID) {
-        HostPluginConnection.shareResultCallBackId = callBackID;
+        shareResultCallBackId = callBackID;
         //接收器只注册一次, 否则每个分享结果会回调多次
         if (shareResultReceiver != null) {
             return;
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction(HostPluginConnection.SHARE_ACTION);
-        shareResultReceiver = new HostPluginConnection.ShareResultReceiver();
+        filter.addAction(SHARE_ACTION);
+        shareResultReceiver = new ShareResultReceiver();
         context.registerReceiver(shareResultReceiver, filter);
     }
 
