@@ -43,7 +43,7 @@ public class HostPluginConnection {
     //插件服务状态
     private static final int PLUGIN_SERVICE_STATE_UNAVAILABLE = 0; //不可用
     private static final int PLUGIN_SERVICE_STATE_OLD = 1; //旧版本
-    private static final int PLUGIN_SERVICE_STATE_LASTEST = 2; //最新版本
+    private static final int PLUGIN_SERVICE_STATE_LATEST = 2; //最新版本
 
     //插件相关信息
     private static final String PLUGIN_FILE_NAME = "CxxPlugin.apk";
@@ -76,7 +76,7 @@ public class HostPluginConnection {
         pluginServiceState = readPluginServiceState();
         if (pluginServiceState == PLUGIN_SERVICE_STATE_UNAVAILABLE || pluginServiceState == PLUGIN_SERVICE_STATE_OLD) {
             registerPluginInstallReceiver();
-        } else if (pluginServiceState == PLUGIN_SERVICE_STATE_LASTEST) {
+        } else if (pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
             startPluginService();
         }
     }
@@ -202,7 +202,7 @@ public class HostPluginConnection {
      */
     public void sendRequestToPlugin(Bundle data) {
         switch (pluginServiceState) {
-            case PLUGIN_SERVICE_STATE_LASTEST:
+            case PLUGIN_SERVICE_STATE_LATEST:
                 if (mService != null) {
                     try {
                         mService.sendRequest(data);
@@ -239,7 +239,7 @@ public class HostPluginConnection {
                     if (packageInfo.versionCode < pluginServiceVersion) {
                         return PLUGIN_SERVICE_STATE_OLD;
                     } else {
-                        return PLUGIN_SERVICE_STATE_LASTEST;
+                        return PLUGIN_SERVICE_STATE_LATEST;
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class HostPluginConnection {
                     || intent.getAction().equals("android.intent.action.PACKAGE_REPLACED"))
                     && intent.getDataString().substring(PACKAGE_NAME_START_INDEX).equals(PLUGIN_PACKAGE_NAME)) {
                 //插件安装后 启动插件的后台服务
-                pluginServiceState = PLUGIN_SERVICE_STATE_LASTEST;
+                pluginServiceState = PLUGIN_SERVICE_STATE_LATEST;
                 startPluginService();
             }
         }

@@ -160,12 +160,12 @@ public class ConnectivityHelper {
 							if (SignalListenerFuncID >= 0){
 								WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 						        WifiInfo connWifi = wifiManager.getConnectionInfo(); 
-						        int intSrength = connWifi.getRssi();
+						        int rssi = connWifi.getRssi();
 				                // RSSI bands: below -70 dBm gives 0, below -60 gives 1, below -50
 				                // gives 2, else 3; e.g. -65 dBm reports "1".
-				                if (intSrength < -70) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "0");}});
-				                else if (intSrength < -60) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "1");}});
-				                else if (intSrength < -50) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "2");}});
+				                if (rssi < -70) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "0");}});
+				                else if (rssi < -60) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "1");}});
+				                else if (rssi < -50) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "2");}});
 				                else Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "3");}});
 							}												
 						}  
@@ -206,31 +206,30 @@ public class ConnectivityHelper {
 									String signalInfo = signalStrength.toString();    
 									String[] parts = signalInfo.split( " " );
 									// signal strength in dBm
-									int asu;
+									int dbm;
 									// On LTE the dBm value is the RSRP: before Android 10 the tenth
 									// space-separated token of SignalStrength.toString(), from 10 on
 									// read from CellSignalStrengthLte, as the text has another form.
 									if ( telephoneManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE){
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-											asu = CellInfo.UNAVAILABLE;
-											for (CellSignalStrengthLte lte : signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class)) asu = lte.getRsrp();
+											dbm = CellInfo.UNAVAILABLE;
+											for (CellSignalStrengthLte lte : signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class)) dbm = lte.getRsrp();
 										}
-										else asu = Integer.parseInt( parts[ 9 ] );     
+										else dbm = Integer.parseInt( parts[ 9 ] );     
 									}
 									else {
-										asu = signalStrength.getGsmSignalStrength();
 										// Converts GSM ASU to dBm; e.g. ASU 20 gives 20*2-113 =
 										// -73 dBm.
-										asu = asu * 2 - 113;
+										dbm = signalStrength.getGsmSignalStrength() * 2 - 113;
 
 									}
 									// dBm bands map to 0..5 in 10 dB steps; e.g. -73 dBm reports
 									// "2".
-									if (asu < -90) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "0");}});
-									else if (asu < -80) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "1");}});
-									else if (asu < -70) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "2");}});
-									else if (asu < -60) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "3");}});
-									else if (asu < -50) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "4");}});
+									if (dbm < -90) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "0");}});
+									else if (dbm < -80) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "1");}});
+									else if (dbm < -70) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "2");}});
+									else if (dbm < -60) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "3");}});
+									else if (dbm < -50) Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "4");}});
 									else Cocos2dxHelper.runOnGLThread(new Runnable() {@Override public void run() {Cocos2dxLuaJavaBridge.callLuaFunctionWithString(SignalListenerFuncID, "5");}});
 								}
 

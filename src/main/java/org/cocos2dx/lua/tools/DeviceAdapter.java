@@ -191,23 +191,23 @@ public class DeviceAdapter {
         Object displayCutout = null;
         try
         {
-            View dectorView = activity.getWindow().getDecorView();
-            if (null == dectorView) return -1;
+            View decorView = activity.getWindow().getDecorView();
+            if (null == decorView) return -1;
 
-            Method getRootWindowInsets = dectorView.getClass().getMethod("getRootWindowInsets");
+            Method getRootWindowInsets = decorView.getClass().getMethod("getRootWindowInsets");
             if (null == getRootWindowInsets) return -1;
 
-            WindowInsets rootWindowInsets = (WindowInsets) getRootWindowInsets.invoke(dectorView);
+            WindowInsets rootWindowInsets = (WindowInsets) getRootWindowInsets.invoke(decorView);
             if (null == rootWindowInsets) return -1;
 
             // With no cutout this is null, the next line throws, and the catch returns -1.
             displayCutout = rootWindowInsets.getClass().getMethod("getDisplayCutout").invoke(rootWindowInsets);
 
-            Class superClass = displayCutout.getClass();
-            if ("left".equals(position)) return (Integer) superClass.getMethod("getSafeInsetLeft").invoke(displayCutout);
-            if ("right".equals(position)) return (Integer) superClass.getMethod("getSafeInsetRight").invoke(displayCutout);
-            if ("top".equals(position)) return (Integer) superClass.getMethod("getSafeInsetTop").invoke(displayCutout);
-            if ("bottom".equals(position)) return (Integer) superClass.getMethod("getSafeInsetBottom").invoke(displayCutout);
+            Class cutoutClass = displayCutout.getClass();
+            if ("left".equals(position)) return (Integer) cutoutClass.getMethod("getSafeInsetLeft").invoke(displayCutout);
+            if ("right".equals(position)) return (Integer) cutoutClass.getMethod("getSafeInsetRight").invoke(displayCutout);
+            if ("top".equals(position)) return (Integer) cutoutClass.getMethod("getSafeInsetTop").invoke(displayCutout);
+            if ("bottom".equals(position)) return (Integer) cutoutClass.getMethod("getSafeInsetBottom").invoke(displayCutout);
         }
         catch (Exception e)
         {

@@ -28,8 +28,8 @@ public final class DownloadFile {
         this.context = context;
     }
 
-    /** release progrss ui */
-    private void dismissProgreaaDialog() {
+    /** release progress ui */
+    private void dismissProgressDialog() {
         try {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -87,7 +87,7 @@ public final class DownloadFile {
 
             @Override
             public void onSuccess(int arg0, Header[] arg1, File arg2) {
-                dismissProgreaaDialog();
+                dismissProgressDialog();
 
                 // The archive must be this package and signed with the installed signatures, or it
                 // is deleted without installing.
@@ -119,7 +119,7 @@ public final class DownloadFile {
             @Override
             public void onFailure(int arg0, Header[] arg1, Throwable arg2,
                     File arg3) {
-                dismissProgreaaDialog();
+                dismissProgressDialog();
 
             }
 
