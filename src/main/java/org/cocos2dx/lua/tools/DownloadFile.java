@@ -86,7 +86,7 @@ public final class DownloadFile {
                 f) {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, File arg2) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 dismissProgressDialog();
 
                 // The archive must be this package and signed with the installed signatures, or it
@@ -117,8 +117,8 @@ public final class DownloadFile {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, Throwable arg2,
-                    File arg3) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                    File file) {
                 dismissProgressDialog();
 
             }

@@ -41,15 +41,15 @@ public class HttpUtil  extends StringRequest{
     	Response.Listener<String> listener = new Response.Listener<String>() {  
     			  
             @Override  
-            public void onResponse(String arg0) {  
+            public void onResponse(String response) {  
                 Log.i("HttpUtil.java", "succ");  
             }  
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {  
   
             @Override  
-            public void onErrorResponse(VolleyError arg0) {  
-                Log.i("HttpUtil.java", "error=="+arg0.getMessage());  
+            public void onErrorResponse(VolleyError error) {  
+                Log.i("HttpUtil.java", "error=="+error.getMessage());  
             }  
         };
         
