@@ -25,7 +25,7 @@ public class DefaultPayActivity extends LuaFuncCallActivity {
      */
     private void initAliPay() {
         try {
-            Class.forName("org.cocos2d.lua.pay.alipay.AliPayHandler").getDeclaredMethod("initContext", new Class[]{Activity.class}).invoke(null, mActivity);
+            Class.forName("org.cocos2d.lua.pay.alipay.AliPayHandler").getDeclaredMethod("initContext", Activity.class).invoke(null, mActivity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -36,7 +36,7 @@ public class DefaultPayActivity extends LuaFuncCallActivity {
      */
     private void initWxPay() {
         try {
-            Class.forName("org.cocos2d.lua.pay.wxpay.WXPayHandler").getDeclaredMethod("initContext", new Class[]{Activity.class}).invoke(null, mActivity);
+            Class.forName("org.cocos2d.lua.pay.wxpay.WXPayHandler").getDeclaredMethod("initContext", Activity.class).invoke(null, mActivity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,11 +46,7 @@ public class DefaultPayActivity extends LuaFuncCallActivity {
         if (payInfo == null)
             return null;
 
-        Hashtable<String, String> ret = ParseParamString.parse(payInfo, ";");
-        if (ret == null)
-            return null;
-
-        return ret;
+        return ParseParamString.parse(payInfo, ";");
     }
 
     private void initIPay() {

@@ -132,7 +132,7 @@ public class ConnectivityHelper {
 			WifiTimer = null;
 		}
 		if (WWANListener != null) {
-			TelephonyManager telephoneManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+			TelephonyManager telephoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			telephoneManager.listen(WWANListener, PhoneStateListener.LISTEN_NONE);
 			WWANListener = null;
 		}

@@ -129,7 +129,7 @@ public class DeviceAdapter {
                             Method getInt = SystemProperties.getMethod("getInt", String.class, int.class);
                             // The ro.miui.notch property is returned as is, with 0 when it is
                             // absent.
-                            ret = (int)getInt.invoke(SystemProperties, new String("ro.miui.notch"), 0);
+                            ret = (int)getInt.invoke(SystemProperties, "ro.miui.notch", 0);
                         }
                         break;
                     case "oppo":

@@ -62,7 +62,7 @@ public class PhoneInfo {
                     Method mGetInt = SystemProperties.getMethod("getInt", String.class, int.class);
                     // The default of 0 is returned when the property is absent, so an unset
                     // property reads as no notch.
-                    ret = (int)mGetInt.invoke(SystemProperties, new String("ro.miui.notch"), 0);
+                    ret = (int)mGetInt.invoke(SystemProperties, "ro.miui.notch", 0);
                     break;
                 
                 case "oppo":
