@@ -19,7 +19,7 @@ public class PluginProxy {
     public static String hostPackageName;
 
     public static void init(Activity context, int pluginServiceVersion,
-                            String id,
+                            String wxAppId,
                             String mch_id,
                             String secretKey,
 
@@ -33,7 +33,7 @@ public class PluginProxy {
         if (PluginProxy.connection == null) {
             PluginProxy.connection = new HostPluginConnection(context, pluginServiceVersion);
 
-            wx_app_id = id;
+            wx_app_id = wxAppId;
             wx_mch_id = mch_id;
             wx_api_key = secretKey;
 

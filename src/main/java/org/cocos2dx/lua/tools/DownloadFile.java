@@ -61,10 +61,10 @@ public final class DownloadFile {
      * 下载包
      * 
      * @param fileURL apk 文件的URL地址
-     * @param isUploadFromBreak true 断点下载 false 重新下载
+     * @param isDownloadFromBreak true 断点下载 false 重新下载
      */
     public final void downloadFile(String fileURL,
-            final boolean isUploadFromBreak) {
+            final boolean isDownloadFromBreak) {
         // The download always goes to the same cache path, named after the package.
         final String filePath = context.getCacheDir().getAbsolutePath() + "/"
                 + context.getPackageName() + ".apk";
@@ -127,7 +127,7 @@ public final class DownloadFile {
             public void updateRequestHeaders(HttpUriRequest uriRequest) {
                 // Range headers are added only when resuming is requested; otherwise the full file
                 // is fetched.
-                if (isUploadFromBreak) {
+                if (isDownloadFromBreak) {
                     super.updateRequestHeaders(uriRequest);
                 }
             }

@@ -29,13 +29,13 @@ public class HttpUtil  extends StringRequest{
     /**
      * Only "post" is sent; any other method builds a request that is never queued.
      */
-    public static void  quick_request(String m, String url, final Map<String, String> params){
+    public static void  quick_request(String methodName, String url, final Map<String, String> params){
 
     	
     	int method = Method.GET;
     	
     	// Comparison is case sensitive, so "POST" is treated as GET.
-    	if ("post".equals(m)){
+    	if ("post".equals(methodName)){
     		method = Method.POST;
     	}
     	Response.Listener<String> listener = new Response.Listener<String>() {  
