@@ -109,7 +109,7 @@ public final class DownloadFile {
                 // From Android 7.0 a file:// URI may not leave the app; FileProvider gives a
                 // content:// one that the grant lets the installer read.
                 Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                        ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(filePath))
+                        ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
                         : Uri.parse("file://" + filePath);
                 show.setDataAndType(uri,
                         "application/vnd.android.package-archive");
